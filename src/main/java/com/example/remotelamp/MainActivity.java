@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
         indexTextView.setText(""); //初始化指数显示
         copyRightView = findViewById(R.id.Copyright);
         copyRightView.setText("©LampStudio,2020.02");
+        bottomTextView = findViewById(R.id.BottomTextView);
         //泡泡添加
         bubberView = findViewById(R.id.bubber);
         lightView = findViewById(R.id.light);
