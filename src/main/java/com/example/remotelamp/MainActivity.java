@@ -292,6 +292,9 @@ public class MainActivity extends AppCompatActivity {
 
     /* 搜索设备模块 */
     public void startScanning() {
+        // The scanner is null while Bluetooth is off, so it is fetched again for each scan, and a
+        // scan without one finds nothing.
+        btScanner = btAdapter.getBluetoothLeScanner();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -305,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.startScan(Collections.singletonList(scanFilter),scanSettings, leScanCallback);
+                if (btScanner != null) btScanner.startScan(Collections.singletonList(scanFilter),scanSettings, leScanCallback);
             }
         });
         // 扫描超时指令
@@ -334,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                if (btScanner != null) btScanner.stopScan(leScanCallback);
             }
         });
     }

@@ -28,7 +28,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +182,27 @@ public class MainActivityTest {
         assertEquals("扫描超时，请重新扫描", text(R.id.InfoTextView));
         assertTrue(shown(R.id.StartScanButton));
         assertTrue(shadowOf(scanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanNeedsBluetoothTurnedOnAndDoesNotCrashWhileItIsOff() throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+            open();
+            click(R.id.StartScanButton);
+            settle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(8000));
+            settle();
+            assertEquals("扫描超时，请重新扫描", text(R.id.InfoTextView));
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            lampFound(true);
+            assertEquals("发现主机，请点击连接→", text(R.id.InfoTextView));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
