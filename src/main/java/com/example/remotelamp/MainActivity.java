@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity {
                                            final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                // The granted branch only logs. The refused branch explains that scanning will
-                // find nothing.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The granted branch only logs. The refused branch, which also takes a cancelled
+                // request with no results, explains that scanning will find nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     System.out.println("需要允许定位权限");
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -293,8 +293,9 @@ public class MainActivity extends AppCompatActivity {
     /* 搜索设备模块 */
     public void startScanning() {
         // The scanner is null while Bluetooth is off, so it is fetched again for each scan, and a
-        // scan without one finds nothing.
+        // scan without one finds nothing. Each scan starts with no device found.
         btScanner = btAdapter.getBluetoothLeScanner();
+        scan_goto_CB = false;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -390,7 +391,9 @@ public class MainActivity extends AppCompatActivity {
     /* 连接蓝牙模块 */
     public void connectToDeviceSelected() {
         // myDevice is set only by a scan result, and the connect button is only shown after one.
-        // autoConnect false makes a direct, one-off connection attempt.
+        // autoConnect false makes a direct, one-off connection attempt. A previous client, left
+        // open when its link dropped, is closed first.
+        if (bluetoothGatt != null) bluetoothGatt.close();
         bluetoothGatt = myDevice.connectGatt(this, false, btleGattCallback);
         runOnUiThread(new Runnable() {
             @Override
@@ -508,11 +511,17 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        if (bluetoothGatt != null) bluetoothGatt.close();
+        super.onDestroy();
+    }
+
     //断开蓝牙连接
     public void  disconnectDeviceSelected() {
         // close() releases the client and unregisters the callback, so no disconnect callback can
         // be relied on. The UI is therefore reset here directly, and bluetoothGatt must not be
-        // used again until a new connectGatt.
+        // used again until a new connectGatt, but for a repeated close(), which does nothing.
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         bt_connected = false;
