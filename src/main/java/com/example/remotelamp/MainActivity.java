@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         bubberView = findViewById(R.id.bubber);
         lightView = findViewById(R.id.light);
         btView = findViewById(R.id.bt);
-        btView.setVisibility(View.INVISIBLE);; // 蓝牙连接与否
+        btView.setVisibility(View.INVISIBLE); // 蓝牙连接与否
         // 搜索蓝牙按钮
         startToScan = findViewById(R.id.StartScanButton);
         startToScan.setVisibility(View.VISIBLE);
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         /* 搜索蓝牙 */
-        btManager = (BluetoothManager) getSystemService(this.BLUETOOTH_SERVICE);
+        btManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
         btScanner = btAdapter.getBluetoothLeScanner();
 
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},                       PERMISSION_REQUEST_COARSE_LOCATION);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                 }
             });
             builder.show();
@@ -409,10 +410,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             System.out.println(newState);
-            // The values 0 and 2 are BluetoothProfile.STATE_DISCONNECTED and STATE_CONNECTED. The
-            // default branch also catches the transitional connecting and disconnecting states.
+            // The default branch also catches the transitional connecting and disconnecting states.
             switch (newState) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -423,8 +423,9 @@ public class MainActivity extends AppCompatActivity {
                             bt_connected = false;
                             btView.setVisibility(View.INVISIBLE);
                         }
-                    });                    break;
-                case 2:
+                    });
+                    break;
+                case BluetoothProfile.STATE_CONNECTED:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -446,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
                             bt_connected = false;
                             btView.setVisibility(View.INVISIBLE);
                         }
-                    });                    break;
+                    });
+                    break;
             }
 
         }
@@ -473,8 +475,7 @@ public class MainActivity extends AppCompatActivity {
                     // Client Characteristic Configuration descriptor tells the peripheral to send
                     // them.
                     bluetoothGatt.setCharacteristicNotification(notifyCharacteristic, true);
-                    UUID servicesUUID = UUID.fromString(DESC);
-                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(servicesUUID);
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString(DESC));
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 }else{
