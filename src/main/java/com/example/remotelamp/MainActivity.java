@@ -35,9 +35,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -497,8 +495,6 @@ public class MainActivity extends AppCompatActivity {
             // Expects the notified text to be at least 14 characters long. Characters 10 to 13 are
             // shown as the reading, and a shorter payload throws StringIndexOutOfBoundsException.
             numdata=  mydata.substring(10,14);
-            final String dateAndTime = (new SimpleDateFormat("HH:mm:ss ")).format(new Date(System.currentTimeMillis()));
-            final String val = "[" + dateAndTime + "] "+mydata +"\n";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
